@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -42,16 +43,17 @@ public class Launcher {
 		System.out.println(screen(activity));
 	}
 
-	/** Idles the UI thread until the latest dialog (the scan's progress dialog) is dismissed. */
+	/** Idles the UI thread until no progress dialog (the scan's) is showing. */
 	static void waitForDialogs() throws InterruptedException {
 		long end = System.currentTimeMillis() + 60000;
-		do {
+		boolean working = true;
+		while (working && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
-			Dialog d = ShadowDialog.getLatestDialog();
-			if (d == null || !d.isShowing())
-				break;
-		} while (System.currentTimeMillis() < end);
+			working = false;
+			for (Dialog d : ShadowDialog.getShownDialogs())
+				working |= d instanceof ProgressDialog && d.isShowing();
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
