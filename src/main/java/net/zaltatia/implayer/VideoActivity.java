@@ -643,8 +643,10 @@ public class VideoActivity extends Activity {
 										false) ? 1 : 0);
 			}
 			
-			if (mStartUpPlayRate != 100)
+			if (mStartUpPlayRate != 100) {
 				this.setExtraControlMode(ExtraControlMode.PlayRate);
+				LibFFmpeg.getInstance().setPlayRate((float) mStartUpPlayRate / 100.f);
+			}
 
 			// An openFile result of -1 means the file could not be opened.
 			if (result == -1) {

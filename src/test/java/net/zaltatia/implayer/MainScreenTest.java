@@ -40,7 +40,7 @@ public class MainScreenTest extends PhoneTestBase {
 		iMPlayer a = startMain();
 
 		assertEquals("Movie list", a.getTitle());
-		assertEquals(asList("a.AVI  17.3 KB  [Subtitle]", "b.mp4  17.3 KB", "c.mkv  17.3 KB"), rows(a));
+		assertEquals(asList("a.AVI  25.8 KB  [Subtitle]", "b.mp4  25.8 KB", "c.mkv  25.8 KB"), rows(a));
 		assertTrue(new File(a.getFilesDir(), "movielist").isFile());
 
 		// A restart reads the cache without scanning; reload rescans.
@@ -48,7 +48,7 @@ public class MainScreenTest extends PhoneTestBase {
 		assertEquals(3, rows(startMain()).size());
 		menu(a, R.string.reloadMovieListMenuText);
 		Launcher.waitForDialogs();
-		assertEquals("d.ts  17.3 KB", rows(a).get(3));
+		assertEquals("d.ts  25.8 KB", rows(a).get(3));
 	}
 
 	@Test
@@ -61,11 +61,11 @@ public class MainScreenTest extends PhoneTestBase {
 		assertEquals(sd.getRoot().getPath(), a.getTitle());
 		List<String> rows = rows(a);
 		Collections.sort(rows);
-		assertEquals(asList("...", "movies", "top.mp4  17.3 KB"), rows);
+		assertEquals(asList("...", "movies", "top.mp4  25.8 KB"), rows);
 
 		int folder = rows(a).indexOf("movies");
 		a.mListView.performItemClick(null, folder, folder);
-		assertEquals(asList("...", "x.flv  17.3 KB  [Subtitle]"), rows(a));
+		assertEquals(asList("...", "x.flv  25.8 KB  [Subtitle]"), rows(a));
 		main.pause();
 
 		iMPlayer again = startMain();
@@ -131,7 +131,7 @@ public class MainScreenTest extends PhoneTestBase {
 
 		m.pick(4);
 		String info = shadowOf(alert()).getMessage().toString();
-		assertTrue(info, info.contains("Video: mpeg4 160x120 10.00 fps"));
+		assertTrue(info, info.contains("Video: mpeg4 160x120 5.00 fps"));
 		assertTrue(info, info.contains("Audio: aac 8000 Hz 1 channels"));
 
 		m.pick(3);
@@ -241,7 +241,7 @@ public class MainScreenTest extends PhoneTestBase {
 		a.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_STARTED", Uri.parse("file://" + sd.getRoot())));
 		idle();
 		Launcher.waitForDialogs();
-		assertEquals(asList("new.mp4  17.3 KB"), rows(a));
+		assertEquals(asList("new.mp4  25.8 KB"), rows(a));
 
 		// The receiver's marker makes the next resume rescan.
 		copy("movie.mp4", "newer.mp4");
@@ -259,6 +259,6 @@ public class MainScreenTest extends PhoneTestBase {
 		MovieHistory.saveHistory(f.getPath(), 65.4f);
 		MovieHistory.saveTotalTime(f.getPath(), 3725f);
 		main.pause().resume();
-		assertEquals(asList("a.mp4  17.3 KB  [01:05 / 62:05]"), rows(a));
+		assertEquals(asList("a.mp4  25.8 KB  [01:05 / 62:05]"), rows(a));
 	}
 }

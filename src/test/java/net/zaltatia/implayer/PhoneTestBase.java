@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
@@ -110,11 +111,22 @@ public abstract class PhoneTestBase {
 		assertTrue(condition.getAsBoolean());
 	}
 
+	List<VideoActivity> played = new ArrayList<VideoActivity>();
+
+	/** Ends the playback a test left open, so that its draw thread stops with the test. */
+	@After
+	public void endPlayback() {
+		for (VideoActivity v : played)
+			if (!v.mFinished)
+				v.onPause();
+	}
+
 	/** Starts VideoActivity with the intent that the main screen started, and waits for playback. */
 	VideoActivity play(Intent intent) throws Exception {
 		ActivityController<VideoActivity> c = Robolectric.buildActivity(VideoActivity.class, intent).setup();
 		Launcher.waitForDialogs();
 		final VideoActivity v = c.get();
+		played.add(v);
 		if (v.mScreenMode == VideoActivity.ScreenMode.ScreenView && !v.isFinishing())
 			waitUntil(() -> LibFFmpeg.getInstance().getMediaTime() > 0);
 		return v;
