@@ -37,6 +37,8 @@ public class MainScreenTest extends PhoneTestBase {
 		copy("movie.srt", "Movies/a.srt");
 		copy("movie.mp4", "Movies/deep/c.mkv");
 		copy("movie.srt", "notes.txt");
+		copy("movie.mp4", "other/b.mp4");
+		copy("movie.mp4", "noext");
 		iMPlayer a = startMain();
 
 		assertEquals("Movie list", a.getTitle());
@@ -56,6 +58,7 @@ public class MainScreenTest extends PhoneTestBase {
 		copy("movie.mp4", "movies/x.flv");
 		copy("movie.srt", "movies/x.srt");
 		copy("movie.mp4", "top.mp4");
+		copy("movie.srt", "notes.txt");
 		iMPlayer a = startMain();
 		menu(a, R.string.folderViewMenuText);
 		assertEquals(sd.getRoot().getPath(), a.getTitle());
@@ -260,5 +263,18 @@ public class MainScreenTest extends PhoneTestBase {
 		MovieHistory.saveTotalTime(f.getPath(), 3725f);
 		main.pause().resume();
 		assertEquals(asList("a.mp4  25.8 KB  [01:05 / 62:05]"), rows(a));
+	}
+
+	@Test
+	public void historyIsSavedToItsFileAndLoadedBack() throws Exception {
+		startMain();
+		MovieHistory.saveHistory("/h/a.mp4", 12.5f);
+		MovieHistory.saveTotalTime("/h/a.mp4", 60f);
+		MovieHistory.saveHistory();
+		MovieHistory.saveHistory("/h/a.mp4", 30f);
+		MovieHistory.loadHistory();
+		assertEquals(12.5f, MovieHistory.getHistory("/h/a.mp4"), 0);
+		assertEquals(60f, MovieHistory.getTotalTime("/h/a.mp4"), 0);
+		assertEquals(0f, MovieHistory.getHistory("/h/unknown.mp4"), 0);
 	}
 }

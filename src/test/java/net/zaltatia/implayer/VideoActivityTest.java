@@ -21,6 +21,7 @@ import java.time.Duration;
 
 import net.zaltatia.implayer.VideoActivity.ScreenMode;
 import net.zaltatia.implayer.VideoActivity.ScreenScaleMode;
+import net.zaltatia.libsubtitle.SubtitleElement;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -135,6 +136,14 @@ public class VideoActivityTest extends PhoneTestBase {
 		assertEquals(ScreenScaleMode.RATIO_FULL, v.mScreenScaleMode);
 		assertEquals(640, lp.width);
 		assertEquals(80, lp.x);
+
+		// On a screen narrower than the video's ratio it fills the width, centred.
+		VideoActivity.mScreenWidth = 400;
+		v.mVideoView.ScaleScreen(ScreenScaleMode.RATIO_FULL);
+		assertEquals(300, lp.height);
+		assertEquals(90, lp.y);
+		v.mVideoView.measure(0, 0);
+		assertEquals(300, v.mVideoView.getMeasuredHeight());
 	}
 
 	@Test
@@ -227,5 +236,70 @@ public class VideoActivityTest extends PhoneTestBase {
 		float t = time();
 		Thread.sleep(100);
 		assertEquals(t, time(), 0);
+	}
+
+	/** Seeks just before the threshold, plays across it and lets the subtitle poller tick. */
+	static String playAcross(VideoActivity v, float threshold) throws Exception {
+		v.seekMedia(threshold - 0.1f);
+		click(v, R.id.playButton);
+		Thread.sleep(200);
+		click(v, R.id.pauseButton);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		return text(v, R.id.subtitleTextView);
+	}
+
+	@Test
+	public void subtitlesBesideTheMovieAreShownInTime() throws Exception {
+		copy("movie.srt", "a.srt");
+		VideoActivity v = open("SoftCodec");
+		click(v, R.id.pauseButton);
+		assertEquals(3, v.mSubtitleList.length);
+		assertEquals("Hello", playAcross(v, 1.0f));
+		assertEquals("Second line\ntwo", playAcross(v, 3.5f));
+		v.onPause();
+
+		// A .smi beside the movie comes first.
+		copy("movie.smi", "a.smi");
+		VideoActivity w = play(v.getIntent());
+		click(w, R.id.pauseButton);
+		assertEquals("Second\nline", playAcross(w, 3.5f));
+	}
+
+	static SubtitleElement line(float start, String text) {
+		SubtitleElement e = new SubtitleElement();
+		e.mStartTime = start;
+		e.mText = text;
+		return e;
+	}
+
+	/** Moves the media clock as playback would, and lets the poller tick. */
+	static String tickAt(VideoActivity v, float time) {
+		LibFFmpeg.getInstance().seekMedia(time);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		return text(v, R.id.subtitleTextView);
+	}
+
+	@Test
+	public void subtitlePollerFollowsSyncClearsOldLinesAndSeekRealignsIt() throws Exception {
+		VideoActivity v = open("SoftCodec");
+		click(v, R.id.pauseButton);
+		v.mSubtitleList = new SubtitleElement[] { line(5, "a"), line(10, "b"), line(20, "c") };
+		v.seekSubtitle(12);
+		assertEquals(1, (int) v.mSubtitleIndex);
+		v.seekSubtitle(30);
+		assertEquals(1, (int) v.mSubtitleIndex);
+		v.seekSubtitle(1);
+		assertEquals(-1, (int) v.mSubtitleIndex);
+
+		// With a sync of 0.3 s a line starting at 2 s is due after 1.2 s.
+		v.mSubtitleList = new SubtitleElement[] { line(2, "a"), line(3, "b"), line(9, "c") };
+		v.mSubtitleSyncTime = 0.3f;
+		v.showSubtitle();
+		v.seekMedia(1.1f);
+		assertEquals("", tickAt(v, 1.1f));
+		assertEquals("a", tickAt(v, 1.3f));
+		assertEquals("b", tickAt(v, 7.5f));
+		assertEquals("", tickAt(v, 8.1f));
+		assertEquals("c", tickAt(v, 8.3f));
 	}
 }
