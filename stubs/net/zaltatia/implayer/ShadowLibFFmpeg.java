@@ -103,7 +103,8 @@ public class ShadowLibFFmpeg {
 	@Implementation
 	protected int openFile(String filename, float startposition) {
 		Probe p = probe(filename);
-		if (p == null)
+		// A file without a video stream can't be played either.
+		if (p == null || p.width == 0)
 			return -1;
 		sOpen = p;
 		return hold(startposition, false, 1);

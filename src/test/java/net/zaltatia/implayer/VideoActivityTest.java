@@ -83,6 +83,15 @@ public class VideoActivityTest extends PhoneTestBase {
 	}
 
 	@Test
+	public void aFileThatCannotBeOpenedSaysSoAndCloses() throws Exception {
+		File bad = copy("movie.srt", "bad.mp4");
+		iMPlayer main = startMain();
+		VideoActivity v = play(new Intent(main, VideoActivity.class).putExtra("Path", bad.getPath()).putExtra("SoftCodec", true));
+		assertTrue(v.isFinishing());
+		assertEquals(v.getString(R.string.errorOpenMovie), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void leavingSavesThePositionAndPlaybackResumesThere() throws Exception {
 		VideoActivity v = open("SoftCodec");
 		v.seekMedia(4f);
