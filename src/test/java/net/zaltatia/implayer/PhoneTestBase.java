@@ -113,12 +113,14 @@ public abstract class PhoneTestBase {
 
 	List<VideoActivity> played = new ArrayList<VideoActivity>();
 
-	/** Ends the playback a test left open, so that its draw thread stops with the test. */
+	/** Ends the playback a test left open, and waits for its draw thread to stop with the test. */
 	@After
-	public void endPlayback() {
-		for (VideoActivity v : played)
+	public void endPlayback() throws InterruptedException {
+		for (VideoActivity v : played) {
 			if (!v.mFinished)
 				v.onPause();
+			v.mScreenView.mDrawThread.join(2000);
+		}
 	}
 
 	/** Starts VideoActivity with the intent that the main screen started, and waits for playback. */
