@@ -173,6 +173,12 @@ public class VideoActivityTest extends PhoneTestBase {
 		v.mSeekBarChangeListener.onStopTrackingTouch(bar);
 		assertEquals(2.5f, time(), 0.01);
 
+		// FULL stretches the frame to the screen's ratio at the video's height.
+		click(v, R.id.screenSizeButton);
+		assertEquals(ScreenScaleMode.FULL, v.mScreenScaleMode);
+		assertEquals((int) (120f * VideoActivity.mScreenWidth / VideoActivity.mScreenHeight), v.mScreenView.mDrawWidth);
+		waitUntil(() -> !v.mScreenView.mScreenModeChanged);
+
 		click(v, R.id.infoButton);
 		assertEquals(View.VISIBLE, v.findViewById(R.id.movieInfoLayout).getVisibility());
 		v.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
