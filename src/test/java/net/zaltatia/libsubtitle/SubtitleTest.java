@@ -38,6 +38,15 @@ public class SubtitleTest {
 	}
 
 	@Test
+	public void srtSkipsExtraBlankLinesAndKeepsALastCueWithoutABlankLine() throws Exception {
+		List<SubtitleElement> l = SrtToText.getConvertedList(file("a.srt",
+				"1\n00:00:01,000 --> 00:00:02,000\nA\n\n\n2\n00:00:03,000 --> 00:00:04,000\nB\nC", "UTF-8"));
+		assertEquals(2, l.size());
+		assertEquals(3f, l.get(1).mStartTime, 0.001);
+		assertEquals("B\nC", l.get(1).mText);
+	}
+
+	@Test
 	public void smiGivesStartTimesAndLineBreaksInTheGivenCharset() throws Exception {
 		List<SubtitleElement> l = SmiToText.getConvertedList(file("a.smi",
 				"<SAMI><BODY>intro<SYNC Start=1000><P Class=KRCC>안녕<br>하세요</font>\n"
@@ -47,6 +56,13 @@ public class SubtitleTest {
 		assertEquals("안녕\n하세요", l.get(0).mText);
 		assertEquals(2.5f, l.get(1).mStartTime, 0);
 		assertEquals("", l.get(1).mText);
+	}
+
+	@Test
+	public void smiLeavesOutTagsWithoutAttributes() throws Exception {
+		List<SubtitleElement> l = SmiToText.getConvertedList(file("b.smi",
+				"<SAMI><BODY><SYNC Start=1000><P><b>Bold</b><br><i>italic</i></P>\n<SYNC Start=2000></BODY></SAMI>", "UTF-8"), "UTF-8");
+		assertEquals("Bold\nitalic", l.get(0).mText);
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import net.zaltatia.libsubtitle.SubtitleElement;
 
 import org.htmlparser.Node;
+import org.htmlparser.Text;
 import org.htmlparser.lexer.Lexer;
 import org.htmlparser.lexer.Page;
 
@@ -43,13 +44,13 @@ public class SmiToText{
 			// stored as 1.5 seconds.
 			tag = tag.toLowerCase().replace(" ", "");
 			
-			// Nodes without '=' count as text. Text before the first Sync is dropped, and "br"
-			// adds a line break.
+			// Text nodes are the text, and tags without '=' other than "br", which adds a line
+			// break, are left out. Text before the first Sync is dropped.
 			if(tag.indexOf('=') == -1){
 				if(ele != null){
 					if(tag.equals("br")){
 						ele.mText += "\n";
-					} else {
+					} else if(node instanceof Text) {
 						text = text.replace("&nbsp;", "");
 						text = text.replace("/font", "");
 						ele.mText += text.trim();
@@ -70,6 +71,7 @@ public class SmiToText{
 				ele.mStartTime = (float)intTime / 1000.0f;
 			}
 		}    	
+		lexer.getPage().close();
     } catch(Exception e){
     	Log.i("IMPlayer", e.toString());
     	e.printStackTrace();
@@ -96,7 +98,7 @@ public class SmiToText{
     				if(ele != null){
     					if(tag.equals("br")){
     						ele.mText += "\n";
-    					} else {
+    					} else if(node instanceof Text) {
     						text = text.replace("&nbsp;", "");
     						text = text.replace("/font", "");
     						ele.mText += text.trim();

@@ -37,11 +37,18 @@ public class SrtToText {
 
                 textLine = br.readLine();
                 if (textLine == null) {
-                    break;
+                    // A last cue without a blank line after it ends with the file.
+                    if (tagCount != 2 || totalL.length() == 0)
+                        break;
+                    textLine = "";
                 }
                 
-                if (tagCount == 0) // number
+                if (tagCount == 0) { // number
+                    // Extra blank lines between cues are skipped.
+                    if (textLine.trim().length() == 0)
+                        tagCount--;
                     continue;
+                }
                 
                 if (tagCount == 1) {
                     textLine = textLine.trim();
@@ -85,6 +92,7 @@ public class SrtToText {
                     continue;
                 }
             }
+            br.close();
         } catch (Exception ex) {
             // Any read or parse error ends reading; cues completed so far are returned.
             Log.e("IMPlayer", ex.toString());
