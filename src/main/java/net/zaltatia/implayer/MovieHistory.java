@@ -34,6 +34,7 @@ public class MovieHistory {
 				ObjectInputStream ois = new ObjectInputStream(fis);
 				mHistory = (Map<String, Float>) ois.readObject();
 				mHistoryTotalTime  = (Map<String, Float>) ois.readObject();
+				ois.close();
 			}catch(java.lang.Exception e)
 			{
 				
@@ -52,6 +53,7 @@ public class MovieHistory {
 				ObjectOutputStream oos = new ObjectOutputStream(fos);
 				oos.writeObject(mHistory);
 				oos.writeObject(mHistoryTotalTime);
+				oos.close();
 			}
 			catch (Exception e) {
 				Log.e("IMPlayer",e.toString());

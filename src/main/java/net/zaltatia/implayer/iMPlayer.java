@@ -286,18 +286,19 @@ public class iMPlayer extends Activity {
     	
     	/**
     	 * Rebuilds the list from scratch over three roots. The same file reached through more than
-    	 * one root is listed once, because getMovieList skips any name already present.
+    	 * one root is listed once, because getMovieList skips any name already present. The list
+    	 * on screen stays as it is until the new one replaces it on the UI thread.
     	 */
     	public Object job() {
-    		mMovieList = new MovieList();
+    		final MovieList movieList = new MovieList();
     		
-    		getMovieList(Environment.getExternalStorageDirectory().getAbsolutePath());
-    		getMovieList("/mnt");
-    		getMovieList("/sdcard");
+    		getMovieList(movieList, Environment.getExternalStorageDirectory().getAbsolutePath());
+    		getMovieList(movieList, "/mnt");
+    		getMovieList(movieList, "/sdcard");
     		
     		// The list is sorted before it is saved, so the cached copy loads already in display
     		// order.
-    		Collections.sort(mMovieList.mMovieList, new MovieListItemComp());
+    		Collections.sort(movieList.mMovieList, new MovieListItemComp());
     		
     		try {
     			FileOutputStream fos = openFileOutput("movielist", MODE_PRIVATE);
@@ -306,16 +307,18 @@ public class iMPlayer extends Activity {
     			// loadMovieListView casts this object back to Vector<MovieListItem>. If the saved
     			// type changes, the old cache fails to load and a full rescan happens. A failed
     			// write is only logged, and the next load rescans.
-    			oos.writeObject(mMovieList.mMovieList);
+    			oos.writeObject(movieList.mMovieList);
+    			oos.close();
     		}
     		catch(Exception e) {
     			e.printStackTrace();
     			Log.e("IMPlayer", e.toString());
     		}
     		
-    		// The adapter must be notified on the UI thread, so the notification is posted there.
+    		// The adapter must be notified on the UI thread, so the new list is handed over there.
     		Runnable r = new Runnable() {
     			public void run() {
+    				mMovieList = movieList;
     				mMovieListAdapter.notifyDataSetChanged();
     			}
     		};
@@ -460,6 +463,7 @@ public class iMPlayer extends Activity {
     		// Any failure here, such as a missing file or a class mismatch, falls back to a full
     		// rescan.
     		mMovieList.mMovieList = (Vector<MovieListItem>)ois.readObject();
+    		ois.close();
     	}
     	catch(Exception e) {
     		isFileExist = false;
@@ -517,7 +521,7 @@ public class iMPlayer extends Activity {
     	// reload below rescans.
     	if(mUtil.getPreference().getBoolean(mUtil.getResourceString(R.string.settingEtcMovieListAutoRefresh), true)) {
 			try {
-				openFileInput("MediaChanged");
+				openFileInput("MediaChanged").close();
 				mediaChanged = deleteFile("MediaChanged");
 				if(mediaChanged) {
 					deleteFile("movielist");
@@ -627,7 +631,7 @@ public class iMPlayer extends Activity {
     	mUtil.showProgressDialogWithHeavyJob(job, mUtil.getResourceString(R.string.loadMovieListDialogMessage));
     }
     
-    private void getMovieList(String Path) {
+    private void getMovieList(MovieList movieList, String Path) {
     	File dir = new File(Path);
 		File ret[] = dir.listFiles();
 		
@@ -638,7 +642,7 @@ public class iMPlayer extends Activity {
 		for(int i=0 ; i<ret.length ; i++) {
 			if(ret[i].isDirectory()) {
 				if(!ret[i].getAbsolutePath().equals(dir)) {
-					getMovieList(ret[i].getAbsolutePath());
+					getMovieList(movieList, ret[i].getAbsolutePath());
 				}
 			}else {
 				String name = ret[i].getAbsolutePath();
@@ -655,8 +659,8 @@ public class iMPlayer extends Activity {
 						boolean isExist = false;
 						
 						String fileName = iMPlayerUtil.getFileName(ret[i].getAbsolutePath());
-						for(int k=0 ; k<mMovieList.mMovieList.size() ; k++) {
-							if(iMPlayerUtil.getFileName(mMovieList.mMovieList.get(k).mFilePath).equals(fileName)) {
+						for(int k=0 ; k<movieList.mMovieList.size() ; k++) {
+							if(iMPlayerUtil.getFileName(movieList.mMovieList.get(k).mFilePath).equals(fileName)) {
 								isExist = true;
 								break;
 							}
@@ -667,7 +671,7 @@ public class iMPlayer extends Activity {
 							item.mFilePath = name;
 							item.mFileSize = ret[i].length();
 							item.mIsHaveSubtitle = iMPlayerUtil.isSubtitleExist(name);
-							mMovieList.mMovieList.add(item);
+							movieList.mMovieList.add(item);
 						}
 					}
 				} 
@@ -772,8 +776,10 @@ public class iMPlayer extends Activity {
 				public void onClick(DialogInterface dialog, int which) {
 					File f = new File(p);
 					if(f.delete()) {
-						// In folder view, the row is removed by index, and the matching full path
-						// is also removed from the movie list.
+						// The cached list still holds the file, so it is dropped and the next
+						// start rescans. In folder view, the row is removed by index, and the
+						// matching full path is also removed from the movie list.
+						deleteFile("movielist");
 						if(mBrowserType != BrowserType.List){
 							mFileListAdapter.mFileList.remove(mContextMenuSelectedItem);
 							mFileListAdapter.notifyDataSetChanged();

@@ -26,6 +26,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MainScreenTest extends PhoneTestBase {
@@ -45,12 +46,22 @@ public class MainScreenTest extends PhoneTestBase {
 		assertEquals(asList("a.AVI  25.8 KB  [Subtitle]", "b.mp4  25.8 KB", "c.mkv  25.8 KB"), rows(a));
 		assertTrue(new File(a.getFilesDir(), "movielist").isFile());
 
-		// A restart reads the cache without scanning; reload rescans.
+		// A restart reads the cache without scanning; reload rescans. While the scan runs, the
+		// adapter keeps the count that the list view was told, and the scan lets go of the cache.
 		copy("movie.mp4", "d.ts");
 		assertEquals(3, rows(startMain()).size());
-		menu(a, R.string.reloadMovieListMenuText);
-		Launcher.waitForDialogs();
+		File cache = new File(a.getFilesDir(), "movielist");
+		int open = openFiles();
+		for (int i = 0; i < 3; i++) {
+			cache.delete();
+			a.onOptionsItemSelected(new RoboMenuItem(a).setTitle(R.string.reloadMovieListMenuText));
+			for (int wait = 0; wait < 1000 && !cache.isFile(); wait++)
+				Thread.sleep(10);
+			assertEquals(a.mListView.getCount(), a.mListView.getAdapter().getCount());
+			Launcher.waitForDialogs();
+		}
 		assertEquals("d.ts  25.8 KB", rows(a).get(3));
+		assertTrue(openFiles() < open + 3);
 	}
 
 	@Test
@@ -149,6 +160,9 @@ public class MainScreenTest extends PhoneTestBase {
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(a.getString(R.string.errorDeleteFailed), shadowOf(alert()).getMessage());
 		assertTrue(rowOf(a, gone) >= 0);
+
+		// The deleted file stays gone after a restart.
+		assertEquals(-1, rowOf(startMain(), f));
 	}
 
 	@Test
@@ -276,5 +290,11 @@ public class MainScreenTest extends PhoneTestBase {
 		assertEquals(12.5f, MovieHistory.getHistory("/h/a.mp4"), 0);
 		assertEquals(60f, MovieHistory.getTotalTime("/h/a.mp4"), 0);
 		assertEquals(0f, MovieHistory.getHistory("/h/unknown.mp4"), 0);
+
+		// Saving lets go of the file.
+		int open = openFiles();
+		for (int i = 0; i < 10; i++)
+			MovieHistory.saveHistory();
+		assertTrue(openFiles() < open + 5);
 	}
 }

@@ -111,6 +111,11 @@ public abstract class PhoneTestBase {
 		assertTrue(condition.getAsBoolean());
 	}
 
+	/** How many files this process holds open. */
+	static int openFiles() {
+		return new File("/proc/self/fd").list().length;
+	}
+
 	List<VideoActivity> played = new ArrayList<VideoActivity>();
 
 	/** Ends the playback a test left open, and waits for its draw thread to stop with the test. */
