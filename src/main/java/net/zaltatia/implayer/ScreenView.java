@@ -58,15 +58,18 @@ public class ScreenView extends SurfaceView {
 	}
 
 	private void drawLoop() {
-		// openMovie's notify cannot reach a waiter, so the flag is polled. The hard-codec path
-		// never clears it: the thread ends once the activity finishes or drops this view.
-		while (mRenderWaitFlag) {
-			if (mParent.isFinishing() || mParent.mScreenView != this)
-				return;
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				return;
+		// openMovie clears the flag and notifies its object. The hard-codec path never clears it,
+		// so the wait times out to end the thread once the activity finishes or drops this view.
+		Boolean renderWaitFlag = mRenderWaitFlag;
+		synchronized (renderWaitFlag) {
+			while (mRenderWaitFlag) {
+				if (mParent.isFinishing() || mParent.mScreenView != this)
+					return;
+				try {
+					renderWaitFlag.wait(20);
+				} catch (InterruptedException e) {
+					return;
+				}
 			}
 		}
 

@@ -132,8 +132,11 @@ public class VideoActivity extends Activity {
 		mCreated = true;
 		mSubtitleList = null;
 		mSubtitleLoaded = false;
-		if (this.getIntent().getStringExtra("Path") == null)
+		if (this.getIntent().getStringExtra("Path") == null) {
 			this.startActivity(new Intent(this, iMPlayer.class));
+			this.finish();
+			return;
+		}
 		
 		mFastSeekStart = this.getIntent().getBooleanExtra("FastSeekStart",
 				false);
@@ -147,9 +150,12 @@ public class VideoActivity extends Activity {
 		}
 		
 		
-		mPhoneStateListener = new iMPlayerPhoneStateListener(this);
 		TelephonyManager telephonyManager = (TelephonyManager) this
 				.getSystemService(Context.TELEPHONY_SERVICE);
+		// onCreate can run again on this instance, so an older listener is removed first.
+		if (mPhoneStateListener != null)
+			telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+		mPhoneStateListener = new iMPlayerPhoneStateListener(this);
 		telephonyManager.listen(mPhoneStateListener,
 				PhoneStateListener.LISTEN_CALL_STATE);
 
@@ -707,7 +713,7 @@ public class VideoActivity extends Activity {
 					mScreenView.getHolder().setFixedSize(
 							(int) (mVideoWidth / f),
 							(int) ((float) mVideoWidth / (float) f
-									* mScreenWidth / mScreenHeight));
+									* mScreenHeight / mScreenWidth));
 				} else {
 					// For 1280x1024 on 800x480, f is 3 and the surface is 568x341.
 					mScreenView.getHolder().setFixedSize(
@@ -724,10 +730,12 @@ public class VideoActivity extends Activity {
 			}
 
 			try {
-				// Releases the render wait that onCreate set on the ScreenView.
-				synchronized (mScreenView.mRenderWaitFlag) {
+				// Releases the render wait that onCreate set on the ScreenView, notifying the flag
+				// object that the draw thread waits on.
+				Boolean renderWaitFlag = mScreenView.mRenderWaitFlag;
+				synchronized (renderWaitFlag) {
 					mScreenView.mRenderWaitFlag = false;
-					mScreenView.mRenderWaitFlag.notify();
+					renderWaitFlag.notify();
 				}
 			} catch (Exception ex) {
 
@@ -1406,10 +1414,10 @@ public class VideoActivity extends Activity {
 		public void onPrepared(final MediaPlayer mp) {
 
 			// A width of 0 is checked again after 100 ms. If it is still 0, playback switches to
-			// software decoding. The delayed movie info is filled in only on this path, once the
-			// width has become nonzero.
-			if (mp.getVideoWidth() == 0) {
-				if (!mForceHardCodec) {
+			// software decoding. Delayed movie info is filled in on the same path once the width
+			// is nonzero, also when it is nonzero from the start.
+			if (mp.getVideoWidth() == 0 || mDelayedMovieInfoGet) {
+				if (!mForceHardCodec || mp.getVideoWidth() != 0) {
 					final Runnable r = new Runnable() {
 						public void run() {
 							if (mp.getVideoWidth() == 0) {
@@ -1591,7 +1599,7 @@ public class VideoActivity extends Activity {
 
 		// mFinished makes the teardown run only once, even if onPause is entered again.
 		if (mFinished == false) {
-			if (mSubtitleList != null) {
+			if (mSubtitleUpdateHandler != null) {
 				mSubtitleUpdateHandler.removeCallbacks(mSubtitleUpdateRunnable);
 				mSubtitleUpdateHandler = null;
 			}
@@ -1638,6 +1646,9 @@ public class VideoActivity extends Activity {
 		super.onDestroy();
 		Log.i("IMPlayer", "VideoActivity Destroy");
 		mCreated = false;
+		if (mPhoneStateListener != null)
+			((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(
+					mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 	}
 
 	@Override

@@ -8,9 +8,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.AbsoluteLayout;
 import android.widget.SeekBar;
@@ -24,7 +26,13 @@ import net.zaltatia.implayer.VideoActivity.ScreenScaleMode;
 import net.zaltatia.libsubtitle.SubtitleElement;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -89,6 +97,17 @@ public class VideoActivityTest extends PhoneTestBase {
 		VideoActivity v = play(new Intent(main, VideoActivity.class).putExtra("Path", bad.getPath()).putExtra("SoftCodec", true));
 		assertTrue(v.isFinishing());
 		assertEquals(v.getString(R.string.errorOpenMovie), ShadowToast.getTextOfLatestToast());
+
+		// With a subtitle beside it the file is opened after the subtitle is read; leaving still works.
+		copy("movie.srt", "bad.srt");
+		VideoActivity w = play(v.getIntent());
+		assertTrue(w.isFinishing());
+		w.onPause();
+
+		// Started without a file, it goes back to the list.
+		VideoActivity none = Robolectric.buildActivity(VideoActivity.class).create().get();
+		assertTrue(none.isFinishing());
+		assertEquals(iMPlayer.class.getName(), shadowOf(none).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -126,6 +145,25 @@ public class VideoActivityTest extends PhoneTestBase {
 		shadowOf(w.mVideoView).getOnPreparedListener().onPrepared(new MediaPlayer());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals(ScreenMode.ScreenView, w.mScreenMode);
+
+		// A file that FFmpeg can't read up front takes its length from the hard player.
+		File unread = new File(sd.getRoot(), "unread.mp4");
+		unread.createNewFile();
+		VideoActivity x = play(new Intent(w, VideoActivity.class).putExtra("Path", unread.getPath()));
+		shadowOf(x.mVideoView).getOnPreparedListener().onPrepared(new MediaPlayer() {
+			@Override
+			public int getVideoWidth() {
+				return 160;
+			}
+
+			@Override
+			public int getDuration() {
+				return 10000;
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(ScreenMode.VideoView, x.mScreenMode);
+		assertEquals("00:10", text(x, R.id.endPlayPosText));
 	}
 
 	@Test
@@ -153,6 +191,35 @@ public class VideoActivityTest extends PhoneTestBase {
 		assertEquals(90, lp.y);
 		v.mVideoView.measure(0, 0);
 		assertEquals(300, v.mVideoView.getMeasuredHeight());
+	}
+
+	/** Keeps the size that the code asks of ScreenView's surface, which Robolectric's holder drops. */
+	@Implements(ScreenView.class)
+	public static class SizedSurfaceView extends ShadowSurfaceView {
+		static int sWidth;
+		static int sHeight;
+		final FakeSurfaceHolder mHolder = new FakeSurfaceHolder() {
+			@Override
+			public void setFixedSize(int width, int height) {
+				sWidth = width;
+				sHeight = height;
+			}
+		};
+
+		@Implementation
+		@Override
+		protected SurfaceHolder getHolder() {
+			return mHolder;
+		}
+	}
+
+	@Test
+	@Config(qualifiers = "w120dp-h100dp", shadows = SizedSurfaceView.class)
+	public void aVideoWiderThanTheScreenGetsASurfaceOfTheScreensRatio() throws Exception {
+		open("SoftCodec");
+		assertTrue(160 > VideoActivity.mScreenWidth && 160f / 120 > (float) VideoActivity.mScreenWidth / VideoActivity.mScreenHeight);
+		assertEquals((float) VideoActivity.mScreenWidth / VideoActivity.mScreenHeight,
+				(float) SizedSurfaceView.sWidth / SizedSurfaceView.sHeight, 0.05);
 	}
 
 	@Test
@@ -251,6 +318,12 @@ public class VideoActivityTest extends PhoneTestBase {
 		float t = time();
 		Thread.sleep(100);
 		assertEquals(t, time(), 0);
+
+		// Once the player is gone, so is its listener.
+		v.onPause();
+		v.onDestroy();
+		assertEquals(v.mPhoneStateListener, shadowOf(tm).getListener());
+		assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(tm).getEventFlags());
 	}
 
 	/** Seeks just before the threshold, plays across it and lets the subtitle poller tick. */
