@@ -476,8 +476,8 @@ public class VideoActivity extends Activity {
 	void testMovie(String moviepath) {
 
 		try {
-			String ss = LibFFmpeg.getInstance().getMovieInfo2(moviepath);
-			StringTokenizer tok = new StringTokenizer(ss, ",");
+			String movieInfo = LibFFmpeg.getInstance().getMovieInfo2(moviepath);
+			StringTokenizer tok = new StringTokenizer(movieInfo, ",");
 
 			mMediaLength = (float) Integer.parseInt(tok.nextToken()) / 1000.f;
 			mVideoView.mVideoWidth = Integer.parseInt(tok.nextToken());
@@ -1617,7 +1617,7 @@ public class VideoActivity extends Activity {
 			}
 
 			// Pairs with the registration in onResume.
-			this.unregisterReceiver(mBR);
+			this.unregisterReceiver(mBatteryReceiver);
 
 			mFinished = true;
 
@@ -1664,10 +1664,10 @@ public class VideoActivity extends Activity {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_BATTERY_CHANGED);
 
-		VideoActivity.this.registerReceiver(mBR, filter);
+		VideoActivity.this.registerReceiver(mBatteryReceiver, filter);
 	}
 
-	BroadcastReceiver mBR = new BroadcastReceiver() {
+	BroadcastReceiver mBatteryReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {

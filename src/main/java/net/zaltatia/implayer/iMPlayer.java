@@ -633,19 +633,19 @@ public class iMPlayer extends Activity {
     
     private void getMovieList(MovieList movieList, String Path) {
     	File dir = new File(Path);
-		File ret[] = dir.listFiles();
+		File subFiles[] = dir.listFiles();
 		
-		if(ret == null) {
+		if(subFiles == null) {
 			return;
 		}
 		
-		for(int i=0 ; i<ret.length ; i++) {
-			if(ret[i].isDirectory()) {
-				if(!ret[i].getAbsolutePath().equals(dir)) {
-					getMovieList(movieList, ret[i].getAbsolutePath());
+		for(int i=0 ; i<subFiles.length ; i++) {
+			if(subFiles[i].isDirectory()) {
+				if(!subFiles[i].getAbsolutePath().equals(dir)) {
+					getMovieList(movieList, subFiles[i].getAbsolutePath());
 				}
 			}else {
-				String name = ret[i].getAbsolutePath();
+				String name = subFiles[i].getAbsolutePath();
 				int index = name.lastIndexOf('.');	
 				
 				if(index != -1) {
@@ -658,7 +658,7 @@ public class iMPlayer extends Activity {
 						// name in another folder is not added.
 						boolean isExist = false;
 						
-						String fileName = iMPlayerUtil.getFileName(ret[i].getAbsolutePath());
+						String fileName = iMPlayerUtil.getFileName(subFiles[i].getAbsolutePath());
 						for(int k=0 ; k<movieList.mMovieList.size() ; k++) {
 							if(iMPlayerUtil.getFileName(movieList.mMovieList.get(k).mFilePath).equals(fileName)) {
 								isExist = true;
@@ -669,7 +669,7 @@ public class iMPlayer extends Activity {
 						if(!isExist) {
 							MovieListItem item = new MovieListItem();
 							item.mFilePath = name;
-							item.mFileSize = ret[i].length();
+							item.mFileSize = subFiles[i].length();
 							item.mIsHaveSubtitle = iMPlayerUtil.isSubtitleExist(name);
 							movieList.mMovieList.add(item);
 						}
