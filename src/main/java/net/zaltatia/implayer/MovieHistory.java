@@ -78,7 +78,7 @@ public class MovieHistory {
 	{
 		synchronized (path) {
 			if(mHistory.containsKey(path))
-				return (Float)mHistory.get(path);
+				return mHistory.get(path);
 			else
 				return 0;
 		}
@@ -88,7 +88,7 @@ public class MovieHistory {
 	{
 		synchronized (path) {
 			if(mHistoryTotalTime.containsKey(path))
-				return (Float)mHistoryTotalTime.get(path);
+				return mHistoryTotalTime.get(path);
 			else
 				return 0;
 		}		

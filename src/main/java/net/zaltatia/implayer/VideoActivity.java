@@ -316,9 +316,9 @@ public class VideoActivity extends Activity {
 				int width = mVideoWidth / 2;
 				int height = mVideoHeight / 2;
 
-				float videoRatio = (float) width / (float) height;
+				float videoRatio = (float) width / height;
 				float screenRatio = (float) mScreenWidth
-						/ (float) mScreenHeight;
+						/ mScreenHeight;
 
 				// The cover area has the screen's aspect ratio and fully encloses the half-size
 				// video.
@@ -388,23 +388,23 @@ public class VideoActivity extends Activity {
 				int width = mVideoWidth;
 				int height = mVideoHeight;
 
-				float videoRatio = (float) width / (float) height;
+				float videoRatio = (float) width / height;
 				float screenRatio = (float) mScreenWidth
-						/ (float) mScreenHeight;
+						/ mScreenHeight;
 
 				// For 640x360 on 800x480, RATIO_FULL gives a 640x384 surface with the image at
 				// y=12. RATIO_CUT_FULL gives 600x360 at x=-20, cropping 20 px off each side.
 				if (ScreenScaleMode.RATIO_FULL == scaleMode) {
 					int w, h, x, y;
 					if (screenRatio > videoRatio) {
-						w = (int) ((float) height * screenRatio);
+						w = (int) (height * screenRatio);
 						h = height;
 
 						x = (w - width) / 2;
 						y = 0;
 					} else {
 						w = width;
-						h = (int) ((float) width / screenRatio);
+						h = (int) (width / screenRatio);
 
 						x = 0;
 						y = (h - height) / 2;
@@ -416,21 +416,21 @@ public class VideoActivity extends Activity {
 				} else if (ScreenScaleMode.FULL == scaleMode) {
 					mScreenView.mDrawPosX = 0;
 					mScreenView.mDrawPosY = 0;
-					mScreenView.mDrawWidth = (int) ((float) height * screenRatio);
+					mScreenView.mDrawWidth = (int) (height * screenRatio);
 					mScreenView.mDrawHeight = height;
 
 					mScreenView.getHolder().setFixedSize(
-							(int) ((float) height * screenRatio), height);
+							(int) (height * screenRatio), height);
 				} else if (ScreenScaleMode.RATIO_CUT_FULL == scaleMode) {
 					int w, h, x, y;
 					if (screenRatio > videoRatio) {
 						w = width;
-						h = (int) ((float) width / screenRatio);
+						h = (int) (width / screenRatio);
 
 						x = 0;
 						y = -(height - h) / 2;
 					} else {
-						w = (int) ((float) height * screenRatio);
+						w = (int) (height * screenRatio);
 						h = height;
 
 						x = -(width - w) / 2;
@@ -479,7 +479,7 @@ public class VideoActivity extends Activity {
 			String movieInfo = LibFFmpeg.getInstance().getMovieInfo2(moviepath);
 			StringTokenizer tok = new StringTokenizer(movieInfo, ",");
 
-			mMediaLength = (float) Integer.parseInt(tok.nextToken()) / 1000.f;
+			mMediaLength = Integer.parseInt(tok.nextToken()) / 1000.f;
 			mVideoView.mVideoWidth = Integer.parseInt(tok.nextToken());
 			mVideoView.mVideoHeight = Integer.parseInt(tok.nextToken());
 		} catch (Exception ex) {
@@ -651,7 +651,7 @@ public class VideoActivity extends Activity {
 			
 			if (mStartUpPlayRate != 100) {
 				this.setExtraControlMode(ExtraControlMode.PlayRate);
-				LibFFmpeg.getInstance().setPlayRate((float) mStartUpPlayRate / 100.f);
+				LibFFmpeg.getInstance().setPlayRate(mStartUpPlayRate / 100.f);
 			}
 
 			// An openFile result of -1 means the file could not be opened.
@@ -708,18 +708,18 @@ public class VideoActivity extends Activity {
 			if (mVideoHeight > mScreenHeight || mVideoWidth > mScreenWidth) {
 				float f = getScaleFactor(mVideoWidth, mVideoHeight);
 
-				if ((float) mVideoWidth / (float) mVideoHeight > (float) mScreenWidth
-						/ (float) mScreenHeight) {
+				if ((float) mVideoWidth / mVideoHeight > (float) mScreenWidth
+						/ mScreenHeight) {
 					mScreenView.getHolder().setFixedSize(
 							(int) (mVideoWidth / f),
-							(int) ((float) mVideoWidth / (float) f
+							(int) (mVideoWidth / f
 									* mScreenHeight / mScreenWidth));
 				} else {
 					// For 1280x1024 on 800x480, f is 3 and the surface is 568x341.
 					mScreenView.getHolder().setFixedSize(
-							(int) ((float) mVideoHeight / f
+							(int) (mVideoHeight / f
 									* ((float) mScreenWidth / mScreenHeight)),
-							(int) ((float) mVideoHeight / f));
+							(int) (mVideoHeight / f));
 				}
 
 				// The decoder still outputs the full video size; the surface does the reduction.
@@ -856,7 +856,7 @@ public class VideoActivity extends Activity {
 			if (ScreenMode.ScreenView == mScreenMode)
 				mediaTime = LibFFmpeg.getInstance().getMediaTime();
 			else
-				mediaTime = (float) mVideoView.getCurrentPosition() / 1000.f;
+				mediaTime = mVideoView.getCurrentPosition() / 1000.f;
 
 			if (mSubtitleList.length == 0 || mFinished) {
 				mSubtitleUpdateHandler.removeCallbacks(this);
@@ -1091,7 +1091,7 @@ public class VideoActivity extends Activity {
 			if (mScreenMode == ScreenMode.ScreenView)
 				time = LibFFmpeg.getInstance().getMediaTime();
 			else
-				time = (float) mVideoView.getCurrentPosition() / 1000.f;
+				time = mVideoView.getCurrentPosition() / 1000.f;
 
 			time -= mSeekInterVal;
 
@@ -1113,7 +1113,7 @@ public class VideoActivity extends Activity {
 			if (mScreenMode == ScreenMode.ScreenView)
 				time = LibFFmpeg.getInstance().getMediaTime();
 			else
-				time = (float) mVideoView.getCurrentPosition() / 1000.f;
+				time = mVideoView.getCurrentPosition() / 1000.f;
 
 			time += mSeekInterVal;
 
@@ -1144,7 +1144,7 @@ public class VideoActivity extends Activity {
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			int pos = seekBar.getProgress();
 			// Progress 250 of a 5400 s movie seeks to 1350 s.
-			float time = ((float) pos / 1000.f) * mMediaLength;
+			float time = (pos / 1000.f) * mMediaLength;
 
 			seekMedia(time);
 			showStatusLayout();
@@ -1230,7 +1230,7 @@ public class VideoActivity extends Activity {
 						mPlayRate = 150;
 
 					LibFFmpeg.getInstance().setPlayRate(
-							(float) mPlayRate / 100.f);
+							mPlayRate / 100.f);
 					str = String.format("%d%%", mPlayRate);
 				} else {
 					// play rate needs the software decoder: restart in soft mode
@@ -1302,7 +1302,7 @@ public class VideoActivity extends Activity {
 						mPlayRate = 50;
 
 					LibFFmpeg.getInstance().setPlayRate(
-							(float) mPlayRate / 100.f);
+							mPlayRate / 100.f);
 					str = String.format("%d%%", mPlayRate);
 				} else {
 					// play rate needs the software decoder: restart in soft mode
@@ -1432,7 +1432,7 @@ public class VideoActivity extends Activity {
 									mVideoView.mVideoHeight = mp
 											.getVideoHeight();
 
-									mMediaLength = (float) mp.getDuration() / 1000.f;
+									mMediaLength = mp.getDuration() / 1000.f;
 
 									ScreenScaleMode scaleMode = ScreenScaleMode.RATIO_FULL;
 									String sc = mUtil
@@ -1560,7 +1560,7 @@ public class VideoActivity extends Activity {
 		if (ScreenMode.ScreenView == mScreenMode)
 			time = LibFFmpeg.getInstance().getMediaTime();
 		else
-			time = (float) mVideoView.getCurrentPosition() / 1000.f;
+			time = mVideoView.getCurrentPosition() / 1000.f;
 
 		// -1 means no position is available, so nothing is saved.
 		if (time != -1) {
@@ -1678,7 +1678,7 @@ public class VideoActivity extends Activity {
 
 				// level/scale as a percentage; for example, 45 of 50 gives 90. Missing extras give
 				// 100.
-				mBatteryPercent = (int) (((float) level / (float) scale) * 100.f);
+				mBatteryPercent = (int) (((float) level / scale) * 100.f);
 			}
 		}
 	};
@@ -1687,7 +1687,7 @@ public class VideoActivity extends Activity {
 		if (ScreenMode.ScreenView == mScreenMode)
 			return LibFFmpeg.getInstance().getMediaTime();
 		else
-			return (float) mVideoView.getCurrentPosition() / 1000.f;
+			return mVideoView.getCurrentPosition() / 1000.f;
 	}
 
 	/**

@@ -369,11 +369,10 @@ public class iMPlayer extends Activity {
 			// The position is remembered for onContextItemSelected, which reads the row again from
 			// whichever list is current.
 			AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) menuInfo;
-			long id = acmi.position;
-			mContextMenuSelectedItem = (int)id;
+			mContextMenuSelectedItem = acmi.position;
 			
 			// In folder view, Back and Folder rows get no items, so no menu is shown for them.
-			if(mBrowserType == BrowserType.File && mFileListAdapter.mFileList.get((int)id).mType != FileListType.File) {
+			if(mBrowserType == BrowserType.File && mFileListAdapter.mFileList.get(mContextMenuSelectedItem).mType != FileListType.File) {
 				return;
 			}
 			

@@ -68,7 +68,7 @@ public class SmiToText{
 					vList.add(ele);
 				
 				ele = new SubtitleElement();
-				ele.mStartTime = (float)intTime / 1000.0f;
+				ele.mStartTime = intTime / 1000.0f;
 			}
 		}    	
 		lexer.getPage().close();
@@ -114,7 +114,7 @@ public class SmiToText{
     					vList.add(ele);
     				
     				ele = new SubtitleElement();
-    				ele.mStartTime = (float)intTime / 1000.0f;
+    				ele.mStartTime = intTime / 1000.0f;
     			}
     		}    	
         } catch(Exception e){

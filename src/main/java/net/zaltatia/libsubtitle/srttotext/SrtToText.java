@@ -72,8 +72,8 @@ public class SrtToText {
                         // add Element
                         SubtitleElement ele = new SubtitleElement();
                         // For 00:01:02,500 this gives 60 + 2 + 0.5 = 62.5 seconds.
-                        ele.mStartTime = (float) (st.getHours() * 3600 + st.getMinutes() * 60 + st.getSeconds()) + (float) stMils * 0.001f;
-                        ele.mEndTime = (float) (en.getHours() * 3600 + en.getMinutes() * 60 + en.getSeconds()) +(float) enMils * 0.001f;
+                        ele.mStartTime = st.getHours() * 3600 + st.getMinutes() * 60 + st.getSeconds() + stMils * 0.001f;
+                        ele.mEndTime = en.getHours() * 3600 + en.getMinutes() * 60 + en.getSeconds() + enMils * 0.001f;
                         ele.mText = totalL;
                         list.add(ele);
                         totalL = "";
