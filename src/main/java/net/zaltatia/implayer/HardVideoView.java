@@ -139,15 +139,12 @@ public class HardVideoView extends VideoView{
 		float videoRatio = (float)mVideoWidth/mVideoHeight;
 		float screenRatio = (float)mScreenWidth/mScreenHeight;
 		int resultWidth, resultHeight;
-		int resultX,resultY;
 		// A mode other than these three leaves setMeasuredDimension uncalled, which View does not
 		// allow in onMeasure.
 		if(mParent.mScreenScaleMode == ScreenScaleMode.FULL)
 		{
 			resultWidth = mScreenWidth;
 			resultHeight = mScreenHeight;
-			resultX = 0;
-			resultY = 0;
 			
 			setMeasuredDimension(resultWidth, resultHeight);
 		}
@@ -158,16 +155,12 @@ public class HardVideoView extends VideoView{
 				//scale Height
 				resultWidth = (int)(mScreenHeight*videoRatio);
 				resultHeight = mScreenHeight;
-				resultX = (mScreenWidth - resultWidth)/2;
-				resultY = 0;
 			}
 			else
 			{
 				//scale Width
 				resultWidth = mScreenWidth;
 				resultHeight = (int)(mScreenWidth/videoRatio);
-				resultX = 0;
-				resultY = (mScreenHeight - resultHeight)/2;
 			}
 			
 			setMeasuredDimension(resultWidth, resultHeight);
@@ -181,16 +174,12 @@ public class HardVideoView extends VideoView{
 				//scale width
 				resultWidth = mScreenWidth;
 				resultHeight = (int)(mScreenWidth/videoRatio);
-				resultX = 0;
-				resultY = (mScreenHeight - resultHeight)/2;
 			}
 			else
 			{
 				//scale height
 				resultWidth = (int)(mScreenHeight*videoRatio);
 				resultHeight = mScreenHeight;
-				resultX = (mScreenWidth - resultWidth)/2;
-				resultY = 0;
 			}
 			
 			setMeasuredDimension(resultWidth, resultHeight);

@@ -18,8 +18,6 @@ public class MediaBCReceiver extends BroadcastReceiver {
         try
         {
         	Context co = context.createPackageContext("net.zaltatia.implayer", Context.CONTEXT_IGNORE_SECURITY);
-              String str = intent.getAction()+co.toString()+context.toString();
-
               FileOutputStream fos  = co.openFileOutput("MediaChanged", Context.MODE_PRIVATE);
               ObjectOutputStream oos = new ObjectOutputStream(fos);
               oos.writeBoolean(true);

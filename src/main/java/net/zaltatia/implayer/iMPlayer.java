@@ -556,12 +556,10 @@ public class iMPlayer extends Activity {
 			final String lastMode = mode;
 			final int p = (int)pos;
     		
-    		long l =  mUtil.getPreference().getLong("LastDate", 0);
-			Date date1 = new Date(l);
-			Date date2 = new Date();
+    		long lastDate =  mUtil.getPreference().getLong("LastDate", 0);
 			// Seconds since LastDate. A missing LastDate reads as 0, which gives a very large
 			// value.
-			long time = (date2.getTime() - date1.getTime())/1000;
+			long time = (new Date().getTime() - lastDate)/1000;
 			
 			// Check validity last date
 			if(time > 3) {
